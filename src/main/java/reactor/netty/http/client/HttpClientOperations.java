@@ -10,6 +10,8 @@ import java.net.InetSocketAddress;
 
 import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.api.weaving.Weaving;
+import valvadex.agent.trace.TraceContext;
+import valvadex.agent.trace.TraceContextManager;
 import valvadex.reactornetty10.ReactorNetty10Helper;
 
 @Weaving
@@ -48,7 +50,18 @@ public abstract class HttpClientOperations {
         int port = (addr != null) ? addr.getPort() : 0;
         String url = uri();
         HttpHeaders headers = requestHeaders();
-        Object stat = ReactorNetty10Helper.start(host, port, url, headers, "ReactorNetty");
+        // A thread without a ctx of its own uses the one that doOnRequest stashed on the channel,
+        // attached for start() only.
+        Object stashed = (ch != null && TraceContextManager.getLocalContext() == null)
+                ? ch.attr(ReactorNetty10Helper.VALVADEX_TRACECONTEXT).get() : null;
+        boolean attached = stashed instanceof TraceContext;
+        if (attached) TraceContextManager.attach((TraceContext) stashed);
+        Object stat;
+        try {
+            stat = ReactorNetty10Helper.start(host, port, url, headers, "ReactorNetty");
+        } finally {
+            if (attached) TraceContextManager.detach();
+        }
         if (ch != null && stat != null) {
             ch.attr(ReactorNetty10Helper.VALVADEX_HTTPC).set(stat);
         }
