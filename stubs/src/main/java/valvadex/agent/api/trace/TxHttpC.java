@@ -16,18 +16,18 @@ public final class TxHttpC {
     public static HttpcContext startHttpCall(HttpCallSpec spec, boolean async) {
         TraceContext ctx = TraceContextManager.getLocalContext();
         if (ctx == null) return null;
-        HttpcStepX step = new HttpcStepX();
-        step.stepId = TraceContext.newId();
-        step.host = spec.host;
-        step.port = spec.port;
-        step.url = spec.url;
-        step.start_time = System.currentTimeMillis();
-        HttpcContext httpc = new HttpcContext(ctx, step);
         synchronized (ctx) {
             if (ctx.ended || ctx.active_httpc_hash != 0) return null;
+            HttpcStepX step = new HttpcStepX();
+            step.stepId = TraceContext.newId();
+            step.host = spec.host;
+            step.port = spec.port;
+            step.url = spec.url;
+            step.start_time = System.currentTimeMillis();
+            HttpcContext httpc = new HttpcContext(ctx, step);
             ctx.active_httpc_hash = System.identityHashCode(httpc);
+            return httpc;
         }
-        return httpc;
     }
 
     // Ends the step and records it in its transaction.
