@@ -58,7 +58,7 @@ public class ReactorNetty10Helper {
                         + " (closed-or-nested)");
                 return result;
             }
-            HttpcStepX step = (HttpcStepX) httpcCtx.step;
+            HttpcStepX step = httpcCtx.step;
             step.driver = driver;
             // Headers are injected only after the step exists, because the caller and traceparent
             // values use step.stepId.
@@ -108,7 +108,7 @@ public class ReactorNetty10Helper {
                 return;
             }
             // driver 는 endHttpc 호출 전에 세팅한다.
-            HttpcStepX step = (HttpcStepX) httpcCtx.step;
+            HttpcStepX step = httpcCtx.step;
             step.driver = "ReactorNetty";
             // Status 0 and the connect Throwable end the call at once, so it is never left open.
             TxHttpC.endHttpc(httpcCtx, 0, null, thr);
